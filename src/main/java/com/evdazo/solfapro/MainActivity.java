@@ -163,6 +163,7 @@ public class MainActivity extends AppCompatActivity {
 
                         String instrument = map.get("instrument");
                         String msg = "GAMES - " + gameNumberRound;
+                        Log.d("GAMES", msg);
                         break;
 
                     case "nativeHeart":
