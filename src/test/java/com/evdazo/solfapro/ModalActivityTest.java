@@ -3,6 +3,7 @@ package com.evdazo.solfapro;
 import static com.evdazo.solfapro.MainActivityTest.page;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -106,7 +107,7 @@ public class ModalActivityTest {
         assertEquals("Practise", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Your ear waits.\nOne game a day.", notification.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(AlarmReceiver.CHANHEL_ID, notification.getChannelId());
-        assertTrue(notifications.getNotificationChannel(AlarmReceiver.CHANHEL_ID) != null);
+        assertNotNull(notifications.getNotificationChannel(AlarmReceiver.CHANHEL_ID));
         assertEquals(MainActivity.class.getName(),
                 shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
     }
