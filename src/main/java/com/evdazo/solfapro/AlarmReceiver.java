@@ -15,7 +15,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
     public static final String NOTIFICATION_ID = "notification-id";
     public static final String NOTIFICATION = "notification";
-    public static final String CHANHEL_ID = "solfapro-reminders";
+    public static final String CHANNEL_ID = "solfapro-reminders";
 
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -25,7 +25,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         // From API 26, a notification is shown only on a channel that exists.
         if (Build.VERSION.SDK_INT >= 26) {
             notificationManager.createNotificationChannel(new NotificationChannel(
-                    CHANHEL_ID, context.getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
+                    CHANNEL_ID, context.getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
         }
 
         Notification notification = intent.getParcelableExtra(NOTIFICATION);

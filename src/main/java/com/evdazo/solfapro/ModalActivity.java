@@ -253,7 +253,7 @@ public class ModalActivity extends AppCompatActivity {
 
         // From API 26, a notification without a channel is not shown.
         if (Build.VERSION.SDK_INT >= 26) {
-            builder.setChannelId(AlarmReceiver.CHANHEL_ID);
+            builder.setChannelId(AlarmReceiver.CHANNEL_ID);
         }
 
         return builder.build();

@@ -106,8 +106,8 @@ public class ModalActivityTest {
         Notification notification = posted.get(0);
         assertEquals("Practise", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Your ear waits.\nOne game a day.", notification.extras.getString(Notification.EXTRA_TEXT));
-        assertEquals(AlarmReceiver.CHANHEL_ID, notification.getChannelId());
-        assertNotNull(notifications.getNotificationChannel(AlarmReceiver.CHANHEL_ID));
+        assertEquals(AlarmReceiver.CHANNEL_ID, notification.getChannelId());
+        assertNotNull(notifications.getNotificationChannel(AlarmReceiver.CHANNEL_ID));
         assertEquals(MainActivity.class.getName(),
                 shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
     }
