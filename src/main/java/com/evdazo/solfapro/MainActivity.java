@@ -215,9 +215,9 @@ public class MainActivity extends AppCompatActivity {
     public Map<String, String> deserOBJ(String data) {
         Map<String, String> map = new HashMap<String, String>();
 
-        for(String obj: data.split(";")) {
-            String[] objMap = obj.split(":");
-            map.put(objMap[0], objMap[1]);
+        for(String entry: data.split(";")) {
+            String[] keyValue = entry.split(":");
+            map.put(keyValue[0], keyValue[1]);
         }
 
         return map;

@@ -122,9 +122,9 @@ public class ModalActivity extends AppCompatActivity {
                 if (action.equals("nativeNotification")) {
                     // Each comma-separated entry becomes one notification, so a comma inside a
                     // message text splits that message.
-                    String[] array = data.split(",");
+                    String[] messages = data.split(",");
 
-                    actionNotifications(array);
+                    actionNotifications(messages);
 
                 } else if (action.equals("nativeBack")) {
                     actionBack();

@@ -132,8 +132,8 @@ public class SettingsActivity extends AppCompatActivity {
      * The licence page opens on top while this activity stays below, so back returns here.
      */
     public void actionLicence() {
-        Intent level = new Intent(this, ModalActivity.class);
-        level.putExtra("SRC", "licence");
-        startActivity(level);
+        Intent licence = new Intent(this, ModalActivity.class);
+        licence.putExtra("SRC", "licence");
+        startActivity(licence);
     }
 }
