@@ -62,7 +62,7 @@ public class MainActivity extends AppCompatActivity {
             WebView.setWebContentsDebuggingEnabled(true);
         }
 
-        webView = (WebView) findViewById(R.id.webView);
+        webView = findViewById(R.id.webView);
         webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
 
         WebSettings webSettings = webView.getSettings();
@@ -146,7 +146,7 @@ public class MainActivity extends AppCompatActivity {
                     case "nativeStartGame":
                         // data must hold a "gameNumber" entry that parses as a number.
                         Map<String, String> map = deserOBJ(data);
-                        double gameNumber = Double.parseDouble(map.get("gameNumber").toString());
+                        double gameNumber = Double.parseDouble(map.get("gameNumber"));
                         long gameNumberRound = 0;
 
                         // Values below 2 return early, so the logarithm never sees zero or a
@@ -245,7 +245,7 @@ public class MainActivity extends AppCompatActivity {
             installed = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).firstInstallTime;
         } catch (PackageManager.NameNotFoundException e) { }
 
-        Log.d("TIME PASS: ", "TIME PASS" + String.valueOf(Calendar.getInstance().getTimeInMillis() - installed));
+        Log.d("TIME PASS: ", "TIME PASS" + (Calendar.getInstance().getTimeInMillis() - installed));
     }
 
     /**
