@@ -161,7 +161,6 @@ public class MainActivity extends AppCompatActivity {
                             );
                         }
 
-                        String instrument = map.get("instrument");
                         String msg = "GAMES - " + gameNumberRound;
                         Log.d("GAMES", msg);
                         break;
