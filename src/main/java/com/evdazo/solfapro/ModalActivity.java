@@ -53,7 +53,7 @@ public class ModalActivity extends AppCompatActivity {
         // content has been added.
         setContentView(R.layout.activity_modal);
 
-        if(Build.VERSION.SDK_INT >= 19) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             WebView.setWebContentsDebuggingEnabled(true);
         }
 
@@ -252,7 +252,7 @@ public class ModalActivity extends AppCompatActivity {
         builder.setContentIntent(intent);
 
         // From API 26, a notification without a channel is not shown.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             builder.setChannelId(AlarmReceiver.CHANNEL_ID);
         }
 

@@ -41,7 +41,7 @@ public class SettingsActivity extends AppCompatActivity {
         // content has been added.
         setContentView(R.layout.activity_settings);
 
-        if(Build.VERSION.SDK_INT >= 19) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             WebView.setWebContentsDebuggingEnabled(true);
         }
 
