@@ -128,8 +128,6 @@ public class ModalActivity extends AppCompatActivity {
 
                 } else if (action.equals("nativeBack")) {
                     actionBack();
-                } else if (action.equals("nativeBack")) {
-                    actionBack();
                 } else if (action.equals("nativeNext") && modalSource.equals("instruments-pro")) {
                     actionLevel();
                 } else if (action.equals("nativeNext") && modalSource.equals("level")) {
